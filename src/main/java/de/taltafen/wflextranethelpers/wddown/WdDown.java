@@ -310,7 +310,7 @@ public class WdDown {
 
         try {
             URL url = null;
-            String newsurl = "http://license.example/WdDownLizenz/news.txt";
+            String newsurl = settings.licenseurl + "news.txt";
             url = new URL(newsurl);
             connection = (HttpURLConnection) url.openConnection();
             newsbuffer = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -347,7 +347,7 @@ public class WdDown {
 
         try {
             URL url = null;
-            String licenseurl = "http://license.example/WdDownLizenz/" + settings.loginname + ".txt";
+            String licenseurl = settings.licenseurl + settings.loginname + ".txt";
             url = new URL(licenseurl);
             connection = (HttpURLConnection) url.openConnection();
             licensebuffer = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -384,7 +384,7 @@ public class WdDown {
 
         try {
             URL url = null;
-            String licenseurl = "http://license.example/WdDownLizenz/" + settings.loginname + ".md2aaf.txt";
+            String licenseurl = settings.licenseurl + settings.loginname + ".md2aaf.txt";
             url = new URL(licenseurl);
             connection = (HttpURLConnection) url.openConnection();
             licensebuffer = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -421,7 +421,7 @@ public class WdDown {
 
         try {
             URL url = null;
-            String licenseurl = "http://license.example/WdDownLizenz/" + settings.loginname + ".wm2aaf.txt";
+            String licenseurl = settings.licenseurl + settings.loginname + ".wm2aaf.txt";
             url = new URL(licenseurl);
             connection = (HttpURLConnection) url.openConnection();
             licensebuffer = new BufferedReader(new InputStreamReader(connection.getInputStream()));

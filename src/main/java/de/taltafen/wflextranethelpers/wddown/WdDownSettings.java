@@ -19,6 +19,7 @@ class WdDownSettings {
     public String getwdparamsliefertag = null;
     public String getwdparamsgspabr = null;
     public String getwdparamswerk = null;
+    public String licenseurl = null;
 
     // configuration settings from user property file
     public String loginname = null;
@@ -46,6 +47,7 @@ class WdDownSettings {
         getwdparamsliefertag = systemsettings.getProperty("getwdparamsliefertag");
         getwdparamsgspabr = systemsettings.getProperty("getwdparamsgspabr");
         getwdparamswerk = systemsettings.getProperty("getwdparamswerk");
+        licenseurl = systemsettings.getProperty("licenseurl");
 
         // read User Settings (Login.properties)
         Properties usersettings1 = PropertiesLoader.loadUserProperties(userloginpropertyfilename);
