@@ -68,7 +68,7 @@ public class ExtranetServer {
                     known = path.contains(";jsessionid=") && sessions.contains(id);
                 }
                 if (!known) {
-                    send(exchange, 200, error("Sitzung ung\u00fcltig, bitte neu anmelden."));
+                    send(exchange, 200, error("Sitzung ungueltig, bitte neu anmelden."));
                     return;
                 }
                 Map<String, String> params = params(exchange);
@@ -82,11 +82,11 @@ public class ExtranetServer {
                 String[] names = new File(folder, "data").list();
                 for (int i = 0; names != null && i < names.length; i++) {
                     if (names[i].startsWith(prefix)) {
-                        send(exchange, 200, "<p>Keine Wiegedaten f\u00fcr diesen Liefertag.</p>\n".getBytes("ISO-8859-1"));
+                        send(exchange, 200, "<p>Keine Wiegedaten fuer diesen Liefertag.</p>\n".getBytes("ISO-8859-1"));
                         return;
                     }
                 }
-                send(exchange, 200, error("Unbekannte GSP-Nummer " + params.get("gspnr") + " f\u00fcr Werk " + werk + "."));
+                send(exchange, 200, error("Unbekannte GSP-Nummer " + params.get("gspnr") + " fuer Werk " + werk + "."));
             }
         });
         server.start();

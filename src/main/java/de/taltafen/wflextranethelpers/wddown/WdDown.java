@@ -226,7 +226,7 @@ public class WdDown {
                 }
                 int exitcode = 0;
                 try {
-                    exitcode = p.exitValue();
+                    exitcode = p.waitFor();
                 } catch (Exception e3) {
                 }
                 String state = "error";
