@@ -197,7 +197,7 @@ public class AAFFormat
 
         // Builds two-digit hour, minute and second, e.g. (9, 5, 30) gives "090530". When the check
         // fails, six blanks keep the width.
-        if(std<100 && std >=0 && min<100 && min>=0 && sek <100 && min>=0)
+        if(std<100 && std >=0 && min<100 && min>=0 && sek <100 && sek>=0)
         {
             if(std<10)
                 zeitstr+="0";
