@@ -11,6 +11,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class MDParser
 {
@@ -164,9 +165,9 @@ public class MDParser
 
         AAFData.SNData snd=new AAFData.SNData();
 
-        // String.split reads the separator as a regular expression and drops trailing empty
+        // The separator is split on as a plain character; String.split drops trailing empty
         // fields, which count against the minimum of 21.
-        String[] ff = line.split(this.seperator);
+        String[] ff = line.split(Pattern.quote(this.seperator));
 
         // Succeeds only when the separator directly follows the three-character type.
         if( ! ff[0].trim().equals("100"))
@@ -229,7 +230,7 @@ public class MDParser
 
         AAFData.QSData qsd= new AAFData.QSData();
 
-        String[] ff = line.split(this.seperator);
+        String[] ff = line.split(Pattern.quote(this.seperator));
 
         if( ! ff[0].trim().equals("110"))
             throw new LineParseException("Falscher Zeilentyp (erwartet:110)");

@@ -6,7 +6,6 @@
  */
 package de.taltafen.wflextranethelpers.wddown;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -20,7 +19,7 @@ class PropertiesLoader {
 		  Properties properties = new Properties(); 
 				 
 			try { 
-			    String sep = File.separatorChar+"";
+			    String sep = "/";
 			    String fullname = "config"+sep+"system"+sep+property_filename; 
 			    System.out.println("Full Property File Name: "+fullname); 
 			    InputStream stream = ClassLoader.getSystemResourceAsStream(fullname); 
@@ -30,7 +29,7 @@ class PropertiesLoader {
 			    	return null; 
 			    }
 			    // Read errors, such as a malformed escape, are caught below and also give null.
-			    properties.load(stream); 
+			    try { properties.load(stream); } finally { stream.close(); }
 			} catch (Exception e) { 
 				System.err.println("Could not load Properties "+e.getMessage()); 
 				e.printStackTrace();
@@ -45,7 +44,7 @@ class PropertiesLoader {
 		  Properties properties = new Properties(); 
 				 
 			try { 
-			    String sep = File.separatorChar+""; 
+			    String sep = "/"; 
 			    String fullname = "config"+sep+"user"+sep+property_filename; 
 			    System.out.println("Full User Property File Name: "+fullname); 
 			    InputStream stream = ClassLoader.getSystemResourceAsStream(fullname); 
@@ -53,7 +52,7 @@ class PropertiesLoader {
 			    if (stream == null) { 
 				return null; 
 			    }
-			    properties.load(stream); 
+			    try { properties.load(stream); } finally { stream.close(); }
 			} catch (Exception e) { 
 				System.err.println("Could not load User Properties "+e.getMessage()); 
 				e.printStackTrace();

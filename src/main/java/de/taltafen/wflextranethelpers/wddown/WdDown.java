@@ -217,14 +217,14 @@ public class WdDown {
                 System.out.println("" + new Date() + ":" + "Starting Nachbearbeitung: ");
                 System.out.println("command line: " + cl);
                 splasher.showmsg("Nachbearbeitung läuft.");
-                Process p = Runtime.getRuntime().exec(cl);
+                Process p = new ProcessBuilder(cl.trim().split("\\s+")).redirectErrorStream(true).start();
                 Reader inputstream = new InputStreamReader(p.getInputStream());
                 int c;
                 while ((c = inputstream.read()) != -1) {
                     System.out.print(new Character((char) c));
 
                 }
-                int exitcode = 0;
+                int exitcode = -1;
                 try {
                     exitcode = p.waitFor();
                 } catch (Exception e3) {
@@ -654,7 +654,7 @@ public class WdDown {
         } // try
         catch (Exception e) {
             e.printStackTrace();
-            result.errormessage = new String(e.getMessage());
+            result.errormessage = String.valueOf(e.getMessage());
             result.success = false;
         } finally {
             try {

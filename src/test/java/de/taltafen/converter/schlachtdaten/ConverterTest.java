@@ -115,6 +115,10 @@ public class ConverterTest {
         assertEquals(2, md.numsn);
         assertEquals(2, md.numqs);
         assertEquals(1, md.numunknown);
+        // a separator that is a regex metacharacter splits as the plain character
+        List<String> piped = mdConvert(new MD2AAF(), MD_SN.replace(';', '|'), mdQs("12").replace(';', '|'));
+        assertEquals(format.getsnzeile(first), piped.get(1));
+        assertEquals(format.getqszeile(expectedQs(first, 12)), piped.get(2));
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -118,7 +120,7 @@ public class WdDownTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void downloadChecksTheDateThenSavesAndPostprocesses() throws Exception {
         for (String day : new String[] {"2.3.10", "02.03.1999", "31.02.2010", "02-03-2010"}) {
             dialogs.messages.clear();
@@ -130,7 +132,9 @@ public class WdDownTest {
         dialogs.messages.clear();
         dialogs.answer = "2.3.2010";
         wddown.settings.doafterdl = "2";
-        wddown.settings.afterdlprg = "false";
+        // a program that writes more to its error stream than a pipe holds, then fails
+        Files.write(Paths.get("target/noisy.sh"), "head -c 70000 /dev/zero | tr '\\0' ' ' >&2\nexit 1\n".getBytes());
+        wddown.settings.afterdlprg = "sh target/noisy.sh";
         try {
             wddown.downloadWD();
             assertTrue(new File("output/02.03.2010/WD_02.03.2010_00123456_BAR.txt").isFile());
