@@ -58,8 +58,8 @@ public class Splasher extends JFrame {
     boolean Lmd2aaf = false;
     boolean Lwm2aaf = false;
 
-    public Splasher(final WdDown wdDown, String text1, String text2) {
-        super(text1);
+    public Splasher(final WdDown wdDown, String title, String msg) {
+        super(title);
         app = wdDown;
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         String icon = "resources" + File.separator + "images" + File.separator + "WdDown.gif";
@@ -81,7 +81,7 @@ public class Splasher extends JFrame {
         // keeps it readable.
         msgfield.setEnabled(false);
         // This call must come after msgfield is created, because showmsg writes into that field.
-        showmsg(text2);
+        showmsg(msg);
         Font myfont = msgfield.getFont();
         // Scales the current font size by 1.5 and truncates the result, so a 12 pt font becomes 18
         // pt and 13 pt becomes 19 pt. The news area reuses the same font.
@@ -239,12 +239,12 @@ public class Splasher extends JFrame {
         // width, while the height is fixed at 400.
         int x = this.getWidth() + 20;
         int y = this.getHeight();
-        Toolkit myt = Toolkit.getDefaultToolkit();
+        Toolkit toolkit = Toolkit.getDefaultToolkit();
         // For example, with a screen 1920 pixels wide and a packed width of 700, x is 720 and the
         // window's left edge lands at 1200.
-        int mykx = (int) myt.getScreenSize().width;
+        int screenwidth = toolkit.getScreenSize().width;
         // place the window in the top right corner of the screen
-        this.setLocation(mykx - x, 0);
+        this.setLocation(screenwidth - x, 0);
         this.setSize(x, 400);
 
         // The window appears before the network lookups, so the user sees it while they run.

@@ -148,7 +148,7 @@ public class WdDown {
         }
 
         // main, start download
-        java.util.Date startdate, enddate;
+        Date startdate, enddate;
         long downloadtime;
         startdate = new Date();
         System.out.println("" + startdate + " starting query Liefertag: " + lfstring);
@@ -165,8 +165,6 @@ public class WdDown {
 
         // query
         String userresult = query(lfstring, directory);
-        boolean someresults = this.someresults;
-        boolean someerrors = this.someerrors;
 
         // evtl. delete directory
         if (!someresults) {
@@ -221,7 +219,7 @@ public class WdDown {
                 Reader inputstream = new InputStreamReader(p.getInputStream());
                 int c;
                 while ((c = inputstream.read()) != -1) {
-                    System.out.print(new Character((char) c));
+                    System.out.print((char) c);
 
                 }
                 int exitcode = -1;
@@ -265,12 +263,12 @@ public class WdDown {
     public boolean login() {
         splasher.showmsg("Login WESTFLEISCH...");
         try {
-            // This Verision does not redirect, instead
+            // This version does not redirect, instead
             // it reads the response header
             java.net.HttpURLConnection.setFollowRedirects(false);
 
             HttpURLConnection connection = null;
-            String resultrespons = null;
+            String redirecturl = null;
             String urlstring = settings.loginurl + "?" +
                     settings.loginparamsname + "=" + settings.loginname + "&" +
                     settings.loginparamspassword + "=" + settings.loginpassword;
@@ -278,17 +276,17 @@ public class WdDown {
             System.out.println("" + new Date() + " Starting URL (login)... ");
 
             while (urlstring.indexOf(settings.sessioncomponent) < 0) {
-                URL ul = new URL(urlstring);
-                connection = (HttpURLConnection) ul.openConnection();
+                URL url = new URL(urlstring);
+                connection = (HttpURLConnection) url.openConnection();
                 // extract redirect url
-                resultrespons = connection.getHeaderField("Location");
+                redirecturl = connection.getHeaderField("Location");
 
-                System.out.println("Redirect Login... (to " + resultrespons);
+                System.out.println("Redirect Login... (to " + redirecturl);
 
-                if (resultrespons == null || resultrespons.length() == 0) {
+                if (redirecturl == null || redirecturl.length() == 0) {
                     return false;
                 }
-                urlstring = resultrespons;
+                urlstring = redirecturl;
             }
 
             // save sessioncomponent
@@ -532,14 +530,14 @@ public class WdDown {
                 someerrors = true;
                 return userresult;
             }
-            int curpos2 = curpos;
-            while (curpos2 < accesslist.length()) {
-                if (accesslist.substring(curpos2, curpos2 + 1).equals(";")) {
+            int curendpos = curpos;
+            while (curendpos < accesslist.length()) {
+                if (accesslist.substring(curendpos, curendpos + 1).equals(";")) {
                     break;
                 }
-                curpos2++;
+                curendpos++;
             }
-            curwerk = accesslist.substring(curpos + 1, curpos2);
+            curwerk = accesslist.substring(curpos + 1, curendpos);
             System.out.println("curwerk: " + curwerk);
             if ((curwerk == null) || (curwerk.length() < 1)) {
                 userresult += "\nFehler: wdaccesslist hat ungültiges Format (WdAccess.properties)!\n";
@@ -574,8 +572,8 @@ public class WdDown {
 
 
             // next
-            if (accesslist.length() > curpos2 + 1) {
-                accesslist = accesslist.substring(curpos2 + 1);
+            if (accesslist.length() > curendpos + 1) {
+                accesslist = accesslist.substring(curendpos + 1);
             } else {
                 accesslist = "";
             }
@@ -593,7 +591,7 @@ public class WdDown {
         QueryResult result = new QueryResult();
         BufferedReader reader = null;
         PrintWriter resultfile = null;
-        java.net.HttpURLConnection connection = null;
+        HttpURLConnection connection = null;
 
         // generate filename
         String filenr = "" + gspnr;
@@ -629,7 +627,7 @@ public class WdDown {
                     if (readerror) {
                         // line contains errormessage
                         readerror = false;
-                        result.errormessage = new String(inputLine);
+                        result.errormessage = inputLine;
                     }
                     if (inputLine.startsWith("<div class=\"error\">")) {
                         readerror = true;
