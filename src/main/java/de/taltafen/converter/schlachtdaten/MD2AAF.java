@@ -89,12 +89,12 @@ public class MD2AAF
                 //zeilen parsen
                 if (line.length() > 0)
                 {
-                    String tt = null;
+                    String zeilentyp = null;
                     try
                     {
                         // A line of one or two characters makes getLineType throw, which aborts
                         // the whole conversion.
-                        tt = pa.getLineType(line);
+                        zeilentyp = pa.getLineType(line);
                     }
                     catch (Exception ex1)
                     {
@@ -102,7 +102,7 @@ public class MD2AAF
                     }
 
                     //schlachtzeileninterpretation
-                    if (tt.equals("100"))
+                    if (zeilentyp.equals("100"))
                     {
                         //schlachtzeile
                         try
@@ -119,8 +119,8 @@ public class MD2AAF
                         }
                     }
 
-                    //MEKODATAQSZEILEENINTERPRETATION
-                    if (tt.equals("110"))
+                    //qs-zeileninterpretation
+                    if (zeilentyp.equals("110"))
                     {
                         //QS-zeile
                         try
@@ -154,7 +154,7 @@ public class MD2AAF
                     }
 
                     //unbekannter Zeilentyp
-                    if (!tt.equals("100") && !tt.equals("110"))
+                    if (!zeilentyp.equals("100") && !zeilentyp.equals("110"))
                     {
                         // Other types are counted but produce no output.
                         numunknown++;
@@ -205,20 +205,18 @@ public class MD2AAF
      */
     public boolean convert(Component pc, File d)
     {
-        String file_md = "";
-        String file_aaf = "";
 
         // Stays false when the user cancels a dialog or declines overwriting, or when the
         // conversion fails. d is the starting folder of the open dialog.
         boolean erfolg=false;
 
         //Quelldateidialog
-        JFileChooser fw = new JFileChooser();
-        fw.setDialogTitle("Bitte Mekodata Datei ausw\u00e4hlen...");
-        fw.setCurrentDirectory(d);
-        if ( fw.showOpenDialog(pc) == JFileChooser.APPROVE_OPTION)
+        JFileChooser filechooser = new JFileChooser();
+        filechooser.setDialogTitle("Bitte Mekodata Datei ausw\u00e4hlen...");
+        filechooser.setCurrentDirectory(d);
+        if ( filechooser.showOpenDialog(pc) == JFileChooser.APPROVE_OPTION)
         {
-            File fl = fw.getSelectedFile();
+            File fl = filechooser.getSelectedFile();
             String dfile = fl.getPath();
 
             if (!fl.exists())
@@ -231,13 +229,13 @@ public class MD2AAF
             else
             {
                 //Zieldateifilechooser
-                JFileChooser fm2 = new JFileChooser(dfile);
-                fm2.setDialogTitle("Bitte Namen f\u00fcr konvertierte Datei ausw\u00e4hlen...");
+                JFileChooser filechooser2 = new JFileChooser(dfile);
+                filechooser2.setDialogTitle("Bitte Namen f\u00fcr konvertierte Datei ausw\u00e4hlen...");
                 // Suggests the input path plus ".aaf" as the target name.
-                fm2.setSelectedFile(new File(dfile + ".aaf"));
-                if ( fm2.showSaveDialog(pc) == JFileChooser.APPROVE_OPTION)
+                filechooser2.setSelectedFile(new File(dfile + ".aaf"));
+                if ( filechooser2.showSaveDialog(pc) == JFileChooser.APPROVE_OPTION)
                 {
-                    File dd = fm2.getSelectedFile();
+                    File dd = filechooser2.getSelectedFile();
                     String file_ziel = dd.getPath();
 
                     // Equal paths are refused, since opening the writer would truncate the input

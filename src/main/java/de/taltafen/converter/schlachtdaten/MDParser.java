@@ -167,26 +167,26 @@ public class MDParser
 
         // The separator is split on as a plain character; String.split drops trailing empty
         // fields, which count against the minimum of 21.
-        String[] ff = line.split(Pattern.quote(this.seperator));
+        String[] felder = line.split(Pattern.quote(this.seperator));
 
         // Succeeds only when the separator directly follows the three-character type.
-        if( ! ff[0].trim().equals("100"))
+        if( ! felder[0].trim().equals("100"))
             throw new LineParseException("Falscher Zeilentyp. (erwartet:100)");
-        if(ff.length<21)
+        if(felder.length<21)
             throw new LineParseException("Nicht genug Felder.");
 
         for (int i = 1; i <= 20; i++)
         {
             this.curFeld=i;
             //nimm feld her
-            String fodd = ff[i].trim();
+            String feld = felder[i].trim();
 
             //stringbereich, wenn in <" .. "> eingebettet
-            if (fodd.length() > 2 && fodd.charAt(0) == '"' && fodd.charAt(fodd.length() - 1) == '"')
+            if (feld.length() > 2 && feld.charAt(0) == '"' && feld.charAt(feld.length() - 1) == '"')
             {
                 // Quotes are removed only when something lies between them, so a field of just two
                 // quote characters stays unchanged.
-                fodd = fodd.substring(1, fodd.length() - 1);
+                feld = feld.substring(1, feld.length() - 1);
             }
 
             //Feldinhalte auslesen
@@ -195,27 +195,27 @@ public class MDParser
                 // Field 1 holds the date. Of fields 2 to 20, fields 5 and 10 are read but not
                 // stored, reflexwert at field 9 goes through getInt, and fields past 20 are
                 // ignored.
-                snd.schlachtdatumjahr = getJahr(fodd);
-                snd.schlachtdatummonat = getMonat(fodd);
-                snd.schlachtdatumtag = getTag(fodd);
+                snd.schlachtdatumjahr = getJahr(feld);
+                snd.schlachtdatummonat = getMonat(feld);
+                snd.schlachtdatumtag = getTag(feld);
             }
-            if (i == 2) snd.einsenderzeichen = fodd;
-            if (i == 3) snd.trichinennummer = fodd;
-            if (i == 4) snd.hkl = fodd;
-            if (i == 6) snd.fommfl = getDouble(fodd);
-            if (i == 7) snd.fomspeckmass = getDouble(fodd);
-            if (i == 8) snd.fomfleischmass = getDouble(fodd);
-            if (i == 9) snd.reflexwert = getInt(fodd);
-            if (i == 11) snd.afommfl = getDouble(fodd);
-            if (i == 12) snd.afomspeckmass = getDouble(fodd);
-            if (i == 13) snd.afomfleischmass = getDouble(fodd);
-            if (i == 14) snd.afomschinkensch = getDouble(fodd);
-            if (i == 15) snd.afomlachs = getDouble(fodd);
-            if (i == 16) snd.afomschulterschier = getDouble(fodd);
-            if (i == 17) snd.afombauchprozent = getDouble(fodd);
-            if (i == 18) snd.afombauchkg = getDouble(fodd);
-            if (i == 19) snd.schlachtgewicht = getDouble(fodd);
-            if (i == 20) snd.afompunkte = getDouble(fodd);
+            if (i == 2) snd.einsenderzeichen = feld;
+            if (i == 3) snd.trichinennummer = feld;
+            if (i == 4) snd.hkl = feld;
+            if (i == 6) snd.fommfl = getDouble(feld);
+            if (i == 7) snd.fomspeckmass = getDouble(feld);
+            if (i == 8) snd.fomfleischmass = getDouble(feld);
+            if (i == 9) snd.reflexwert = getInt(feld);
+            if (i == 11) snd.afommfl = getDouble(feld);
+            if (i == 12) snd.afomspeckmass = getDouble(feld);
+            if (i == 13) snd.afomfleischmass = getDouble(feld);
+            if (i == 14) snd.afomschinkensch = getDouble(feld);
+            if (i == 15) snd.afomlachs = getDouble(feld);
+            if (i == 16) snd.afomschulterschier = getDouble(feld);
+            if (i == 17) snd.afombauchprozent = getDouble(feld);
+            if (i == 18) snd.afombauchkg = getDouble(feld);
+            if (i == 19) snd.schlachtgewicht = getDouble(feld);
+            if (i == 20) snd.afompunkte = getDouble(feld);
         }
 
         return snd;
@@ -230,17 +230,17 @@ public class MDParser
 
         AAFData.QSData qsd= new AAFData.QSData();
 
-        String[] ff = line.split(Pattern.quote(this.seperator));
+        String[] felder = line.split(Pattern.quote(this.seperator));
 
-        if( ! ff[0].trim().equals("110"))
+        if( ! felder[0].trim().equals("110"))
             throw new LineParseException("Falscher Zeilentyp (erwartet:110)");
-        if(ff.length<25)
+        if(felder.length<25)
             throw new LineParseException("Nicht genug Felder.");
 
         // Only field 24, the reason code, is read; MD2AAF fills the remaining keys from the
         // preceding SN record.
         this.curFeld=24;
-        qsd.grund = getInt(ff[24].trim());
+        qsd.grund = getInt(felder[24].trim());
 
         return qsd;
     }

@@ -56,20 +56,17 @@ public class WM2AAF {
 	 * Returns true on success and otherwise throws, never returning false; the target is truncated
 	 * (append off) before any line is read, so a failure leaves a partial AAF file.
 	 */
-	public boolean convert(String queldatei, String zieldatei) throws FileConvertException {
+	public boolean convert(String quelldatei, String zieldatei) throws FileConvertException {
 
 		BufferedReader wddatei = null;
 		PrintWriter aafdatei = null;
 		String zeile = "";
 		int zeilennummer = 0;
-		int zeilennummer_updated = 0;
+		int naechstezeilennummer = 0;
 		try {
-			wddatei = new BufferedReader(new FileReader(queldatei));
+			wddatei = new BufferedReader(new FileReader(quelldatei));
 			aafdatei = new PrintWriter(new FileWriter(zieldatei, false));
-			AAFData.HEADERData headerdata = new AAFData.HEADERData(); // Spezifischer
-			// Header
-			// (nicht
-			// konstant)
+			AAFData.HEADERData headerdata = new AAFData.HEADERData(); // Spezifischer Header (nicht konstant)
 			headerdata.absender = "WEIDEMARK";
 			java.util.Date date = new java.util.Date();
 			// Date reports the year minus 1900 and a 0-based month, hence the offsets.
@@ -91,8 +88,8 @@ public class WM2AAF {
 			// Ends when readLine returns null at end of file; empty lines are skipped but still
 			// advance the line number.
 			while (zeile != null) {
-				zeilennummer = zeilennummer_updated;
-				zeilennummer_updated++;
+				zeilennummer = naechstezeilennummer;
+				naechstezeilennummer++;
 				if (zeile.length() > 0) {
 					AAFData.QSData qsdata = null;
 					try {
@@ -192,8 +189,6 @@ public class WM2AAF {
 	 * refusal, and also after a conversion error, which is shown in a dialog instead of thrown.
 	 */
 	public boolean convert(Component parent, File startdir) {
-		String filename = "";
-		String zieldateiname = "";
 		boolean result = false;
 		JFileChooser filechooser = new JFileChooser();
 		filechooser.setDialogTitle("Bitte Weidemark Datei ausw\u00e4hlen...");

@@ -241,7 +241,7 @@ public class WMParser {
 			}
 			if (i == 10) {
 				// Weight comes in hundredths: "09550" gives 9550 / 100 = 95.5.
-				sndata.schlachtgewicht = (double) (getInt(inhalt.trim())) / 100;
+				sndata.schlachtgewicht = (double) getInt(inhalt.trim()) / 100;
 			}
 			if (i == 11) {
 				// Tenths: "0585" gives 58.5.
